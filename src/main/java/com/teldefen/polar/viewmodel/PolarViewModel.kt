@@ -112,11 +112,11 @@ class PolarViewModel(application: Application) : AndroidViewModel(application) {
         if (!s.gpsOk) return
         if (_obs.value.isNotEmpty() && !canCapture()) return
         val pt = ObsPoint(
-            id      = _obs.value.size + 1,
+            id      = (_obs.value.maxOfOrNull { it.id } ?: 0) + 1,
             pos     = GpsCoord(s.displayLat, s.displayLon, s.altM),
             azDeg   = s.azDeg,
-            altDeg  = s.elvDeg,
-            capMs   = System.currentTimeMillis(),
+            elvDeg  = s.elvDeg,
+            ts      = System.currentTimeMillis(),
             accM    = s.displayAccM
         )
         val newList = _obs.value + pt
