@@ -25,6 +25,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -130,7 +131,7 @@ fun drawMapLayer(
     fun toPx(lat: Double, lon: Double) = Offset(
         center.x + ((lon - solution.coord.lon) * mLon * pxPerM).toFloat(),
         center.y - ((lat - solution.coord.lat) * mLat * pxPerM).toFloat())
-    fun label(text: String, at: Offset, color: androidx.compose.ui.graphics.Color) = drawText(
+    fun label(text: String, at: Offset, color: Color) = drawText(
         textMeasurer, text, at,
         TextStyle(color = color, fontSize = 10.sp, fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Bold))
 
