@@ -80,7 +80,7 @@ object PolarMath {
             spreadDeg = max(spreadDeg, min(d, 360.0 - d))
             baselineM = max(baselineM, distBetween(obs[i].pos, obs[j].pos))
         }
-        val crossDeg = min(spreadDeg, 180.0 - spreadDeg).coerceAtMost(90.0)
+        val crossDeg = min(spreadDeg, 180.0 - spreadDeg)
         val confidence = sin(Math.toRadians(crossDeg)) *
                 min(1.0, baselineM / range.idealBaselineM) /
                 (1.0 + rms / max(meanAcc, 1.0))

@@ -70,7 +70,7 @@ fun MapScreen(vm: PolarViewModel) {
     val s        by vm.sensor.collectAsState()
     val solution by vm.solution.collectAsState()
     val trail    by vm.trail.collectAsState()
-    // Observations and zoom are read inside the draw phase only
+    // Zoom (pinch) and the observations reach the drawer as states; zoom is read only when drawing
     val observations = remember { mutableStateOf(vm.observations.value) }
     LaunchedEffect(vm) { vm.observations.collect { observations.value = it } }
     val zoom = remember { mutableStateOf(1f) }
