@@ -13,6 +13,7 @@ import com.teldefen.polar.engine.TargetRange
 import com.teldefen.polar.sensors.SensorHub
 import com.teldefen.polar.sensors.SensorState
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -56,13 +57,16 @@ class PolarViewModel(application: Application) : AndroidViewModel(application) {
     private var lastTrailLat = 0.0
     private var lastTrailLon = 0.0
     private val MIN_TRAIL_M = 2.0
+    private var trailJob: Job? = null
 
     // ── Init ───────────────────────────────────────────────────────────────
     fun onPermissionsGranted() {
         _granted.value = true
         hub.start()
-        // Subscribe to position updates and build trail
-        viewModelScope.launch {
+        // Subscribe to position updates and build trail; a grant after quitting replaces the
+        // previous collector.
+        trailJob?.cancel()
+        trailJob = viewModelScope.launch {
             // Updates without a GPS fix or with a zero display latitude are skipped, so they
             // neither extend the trail nor change the live distance.
             sensor.collect { s ->

@@ -147,9 +147,9 @@ fun SplashScreen(onStart: () -> Unit) {
                         // Point coloré
                         Box(
                             Modifier
+                                .offset(y = 4.dp)
                                 .size(9.dp)
                                 .background(color, RoundedCornerShape(5.dp))
-                                .offset(y = 4.dp)
                         )
                         // Top alignment keeps the name level with the dot even when the
                         // description wraps.
