@@ -6,12 +6,12 @@ import androidx.compose.ui.text.TextMeasurer
 import com.teldefen.polar.engine.Solution
 
 // Draw callback holding the captured map values; drawing itself happens in drawMapLayer
-class MapCanvasDrawer(val firstDouble: Double, val firstFloat: Float, val textMeasurer: TextMeasurer, val firstState: MutableState<*>, val list: List<*>, val solution: Solution, val flag: Boolean, val secondDouble: Double, val thirdDouble: Double, val secondFloat: Float, val thirdFloat: Float, val fourthDouble: Double, val secondState: MutableState<*>) : Function1<DrawScope, Any?> {
+class MapCanvasDrawer(val spanM: Double, val headingDeg: Float, val textMeasurer: TextMeasurer, val zoom: MutableState<*>, val trail: List<*>, val solution: Solution, val gpsOk: Boolean, val observerLat: Double, val observerLon: Double, val observerAccM: Float, val observerElvDeg: Float, val liveDistM: Double, val observations: MutableState<*>) : Function1<DrawScope, Any?> {
     /**
      * Passes the captured values to drawMapLayer in constructor order, with the DrawScope last, so
      * each argument must keep its position when either signature changes.
      */
     override fun invoke(drawScope: DrawScope): Any? {
-        return drawMapLayer(firstDouble, firstFloat, textMeasurer, firstState, list, solution, flag, secondDouble, thirdDouble, secondFloat, thirdFloat, fourthDouble, secondState, drawScope)
+        return drawMapLayer(spanM, headingDeg, textMeasurer, zoom, trail, solution, gpsOk, observerLat, observerLon, observerAccM, observerElvDeg, liveDistM, observations, drawScope)
     }
 }
