@@ -120,12 +120,13 @@ fun MapScreen(vm: PolarViewModel) {
 // North-up metric map centred on the target: spanM is the half-extent to fit at zoom 1;
 // observer* and the heading come from the live sensors, liveDistM is observer → target.
 fun drawMapLayer(
-    spanM: Double, headingDeg: Float, textMeasurer: TextMeasurer, zoom: MutableState<*>,
-    trail: List<*>, solution: Solution, gpsOk: Boolean, observerLat: Double, observerLon: Double,
-    observerAccM: Float, observerElvDeg: Float, liveDistM: Double, observations: MutableState<*>,
+    spanM: Double, headingDeg: Float, textMeasurer: TextMeasurer, zoom: MutableState<Float>,
+    trail: List<Pair<Double, Double>>, solution: Solution, gpsOk: Boolean,
+    observerLat: Double, observerLon: Double, observerAccM: Float, observerElvDeg: Float,
+    liveDistM: Double, observations: MutableState<List<ObsPoint>>,
     drawScope: DrawScope
-): Any? = with(drawScope) {
-    val pxPerM = (min(size.width, size.height) / 2f / (spanM * 1.15) * (zoom.value as Float)).toFloat()
+): Unit = with(drawScope) {
+    val pxPerM = (min(size.width, size.height) / 2f / (spanM * 1.15) * zoom.value).toFloat()
     val mLat = PolarMath.distBetween(GpsCoord(0.0, 0.0), GpsCoord(1.0, 0.0))
     val mLon = mLat * cos(Math.toRadians(solution.coord.lat))
     fun toPx(lat: Double, lon: Double) = Offset(
@@ -149,15 +150,15 @@ fun drawMapLayer(
 
     // ── Trace GPS
     val path = Path()
-    trail.filterIsInstance<Pair<*, *>>().forEachIndexed { i, (lat, lon) ->
-        val p = toPx(lat as Double, lon as Double)
+    trail.forEachIndexed { i, (lat, lon) ->
+        val p = toPx(lat, lon)
         if (i == 0) path.moveTo(p.x, p.y) else path.lineTo(p.x, p.y)
     }
     drawPath(path, GreenTrail, style = Stroke(width = 3f))
 
     // ── Observations et leurs relèvements
     val reach = (size.width + size.height) * 2f
-    (observations.value as List<*>).filterIsInstance<ObsPoint>().forEach { o ->
+    observations.value.forEach { o ->
         val p = toPx(o.pos.lat, o.pos.lon)
         val a = Math.toRadians(o.azDeg.toDouble())
         drawLine(Gold.copy(alpha = 0.6f), p,
@@ -182,5 +183,4 @@ fun drawMapLayer(
     drawCircle(RedAlert, r, center, style = Stroke(width = 2f))
     drawCircle(RedAlert, 9f, center)
     label("${solution.mgrs}\n%.0f m".format(liveDistM), center + Offset(r + 6f, -14f), RedAlert)
-    null
 }
